@@ -45,7 +45,7 @@ public class TeleManager {
         filter.addAction("android.intent.action.PHONE_STATE2");
         filter.addAction("android.intent.action.NEW_OUTGOING_CALL2");
         filter.addAction("bratanex.tele.VTS_EVENT");
-        ctx.registerReceiver(new TeleReceiver(), filter);
+        mContext.registerReceiver(new TeleReceiver(), filter);
         
         loadTeleService("init");
         // Start call timer.
@@ -502,7 +502,7 @@ public class TeleManager {
             }
         }
 
-        void setDelay(int ms) {
+        synchronized void setDelay(int ms) {
             if (delayMs == ms) return;
             delayMs = ms;
             if (ms < 100000 && msNextr > System.currentTimeMillis() + delayMs + 500) {
@@ -534,9 +534,11 @@ public class TeleManager {
                     });
                 }
                 if (!isRunning) break;
-                msNextr = ms + delayMs;
-                isWaiting = true;
-                waitMs(this, delayMs);
+                synchronized (this) {
+                    msNextr = ms + delayMs;
+                    isWaiting = true;
+                    waitMs(this, delayMs);
+                }
             }
             debugLog(TAG, "TimerThread: exit.");
         }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import cn.bratanex.tele.example.TeleExample;
@@ -92,6 +95,26 @@ public class TeleManagerTest {
         idle();
         assertEquals(Arrays.asList("connect true"), recorder.heard);
         assertEquals(Arrays.asList("connect true", "key 1"), second.heard);
+    }
+
+    @Test
+    public void keepsReceivingAfterTheInitActivityIsDestroyed() throws Exception {
+        service = TeleExample.installService(app);
+        // 活动的上下文：销毁时Android会注销经它注册的广播接收者。
+        final List<BroadcastReceiver> registered = new ArrayList<>();
+        TeleManager.init(new ContextWrapper(app) {
+            @Override public Intent registerReceiver(BroadcastReceiver r, IntentFilter f) {
+                registered.add(r);
+                return super.registerReceiver(r, f);
+            }
+        });
+        for (BroadcastReceiver r : registered) app.unregisterReceiver(r);
+        tele = TeleManager.getInstance();
+        recorder = new Recorder();
+        tele.listen(recorder);
+        app.sendBroadcast(new Intent("bratanex.tele.VTS_EVENT").putExtra("vtskey", "1"));
+        idle();
+        assertEquals(Arrays.asList("connect true", "key 1"), recorder.heard);
     }
 
     @Test
