@@ -109,9 +109,7 @@ public class TeleManagerTest {
             }
         });
         for (BroadcastReceiver r : registered) app.unregisterReceiver(r);
-        tele = TeleManager.getInstance();
-        recorder = new Recorder();
-        tele.listen(recorder);
+        start(false); // 已初始化：只取单例并监听
         app.sendBroadcast(new Intent("bratanex.tele.VTS_EVENT").putExtra("vtskey", "1"));
         idle();
         assertEquals(Arrays.asList("connect true", "key 1"), recorder.heard);
