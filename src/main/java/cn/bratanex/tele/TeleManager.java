@@ -524,8 +524,8 @@ public class TeleManager {
                                 for (TeleStateListener listener: listeners) {
                                     for (int si = 0; si < states.length; si++) {
                                         if (states[si] > 0) {
-                                            int delays = (int)(System.currentTimeMillis() - ticks[si]);
-                                            listener.onCallTimerTicks(states[si], delays);
+                                            int elapsed = (int)(System.currentTimeMillis() - ticks[si]);
+                                            listener.onCallTimerTicks(states[si], elapsed);
                                         }
                                     }
                                 }
@@ -549,8 +549,8 @@ public class TeleManager {
     private static void waitMs(Object obj, long ms) {
         try {
             synchronized (obj) { obj.wait(ms); }
-        } catch (InterruptedException ignore) {
-            Log.e(TAG, "InterruptedException", ignore);
+        } catch (InterruptedException e) {
+            Log.e(TAG, "InterruptedException", e);
         }
     }
     
@@ -569,7 +569,7 @@ public class TeleManager {
             intent.setAction("com.bratanex.tele.TeleService");
             Intent eintent = new Intent(getExplicitIntent(mContext, intent));
             if (mContext.startService(eintent) != null) {
-                mContext.bindService(eintent, tele, Context.BIND_AUTO_CREATE);
+                mContext.bindService(eintent, teleConnection, Context.BIND_AUTO_CREATE);
             } else {
                 loading = false;
                 mHandler.sendEmptyMessageDelayed(1, 1000);
@@ -581,7 +581,7 @@ public class TeleManager {
         }
     }
     
-    private ServiceConnection tele = new ServiceConnection() {
+    private ServiceConnection teleConnection = new ServiceConnection() {
         @Override public void onServiceConnected(final ComponentName name, IBinder service) {
             loading = false;
             debugLog(TAG, "onServiceConnected: " + name.getClassName());

@@ -48,7 +48,7 @@ public interface TeleStateListener {
     /**
      * 通话计时，有通话时每隔约500毫秒回调一次。
      * @param state 线路的通话状态
-     * @param delays 通话开始以来的毫秒数
+     * @param elapsed 通话开始以来的毫秒数
      */
-    void onCallTimerTicks(int state, int delays);
+    void onCallTimerTicks(int state, int elapsed);
 }
