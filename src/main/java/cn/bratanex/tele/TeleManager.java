@@ -344,11 +344,11 @@ public class TeleManager {
      */
     public String updateNote(int type, long id, String note) {
         if (teleService != null) try {
-            JSONObject parj = new JSONObject();
-            parj.put("type", type);
-            parj.put("id", id);
-            parj.put("note", note);
-            return teleService.userManage("update_note:" + parj.toString());
+            JSONObject params = new JSONObject();
+            params.put("type", type);
+            params.put("id", id);
+            params.put("note", note);
+            return teleService.userManage("update_note:" + params.toString());
         } catch (JSONException ej) {
             Log.e(TAG, "", ej);
         } catch (RemoteException e) {
@@ -488,7 +488,7 @@ public class TeleManager {
         private boolean isRunning;
         private boolean isWaiting;
         private int delayMs = 1000;
-        private long msNextr;
+        private long msNextRun;
         
         TimerThread() {
         }
@@ -505,7 +505,7 @@ public class TeleManager {
         synchronized void setDelay(int ms) {
             if (delayMs == ms) return;
             delayMs = ms;
-            if (ms < 100000 && msNextr > System.currentTimeMillis() + delayMs + 500) {
+            if (ms < 100000 && msNextRun > System.currentTimeMillis() + delayMs + 500) {
                 if (isWaiting) {
                     synchronized (this) { notify(); }
                 }
@@ -535,7 +535,7 @@ public class TeleManager {
                 }
                 if (!isRunning) break;
                 synchronized (this) {
-                    msNextr = ms + delayMs;
+                    msNextRun = ms + delayMs;
                     isWaiting = true;
                     waitMs(this, delayMs);
                 }
@@ -555,7 +555,7 @@ public class TeleManager {
     }
     
     private boolean loading = false;
-    private void loadTeleService(String fr) {
+    private void loadTeleService(String from) {
         if (teleService != null) {
             return;
         }
