@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.bratanex.tele.ITeleService;
@@ -364,9 +365,9 @@ public class TeleManager {
                 // 通话状态的监听接收。
                 String state = intent.getStringExtra("state");
                 int iState = -1;
-                if ("RINGING".equals(state)) iState = 1;
-                else if ("OFFHOOK".equals(state)) iState = 2;
-                else if ("IDLE".equals(state)) iState = 0;
+                if ("RINGING".equals(state)) iState = TelephonyManager.CALL_STATE_RINGING;
+                else if ("OFFHOOK".equals(state)) iState = TelephonyManager.CALL_STATE_OFFHOOK;
+                else if ("IDLE".equals(state)) iState = TelephonyManager.CALL_STATE_IDLE;
                 else if ("SAVE".equals(state)) iState = 4;
                 final int _iState = iState;
                 
@@ -376,7 +377,7 @@ public class TeleManager {
                 final String rec = intent.getStringExtra("record");
                 
                 if (subId >= 90 && subId < 90 + states.length && states[subId - 90] != _iState) {
-                    states[subId - 90] = _iState == 4 ? 0 : _iState;
+                    states[subId - 90] = _iState == 4 ? TelephonyManager.CALL_STATE_IDLE : _iState;
                     ticks[subId - 90] = System.currentTimeMillis();
                     int delays = 10000000;
                     for (int si = 0; si < states.length; si++) {
